@@ -20,7 +20,6 @@ import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.debug.core.IJavaStratumLineBreakpoint;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
-import org.eclipse.jdt.internal.debug.core.breakpoints.JavaLineBreakpoint;
 import org.eclipse.jdt.internal.debug.ui.BreakpointUtils;
 import org.eclipse.jdt.internal.debug.ui.actions.ToggleBreakpointAdapter;
 import org.eclipse.jface.text.IDocument;
@@ -106,14 +105,14 @@ public class StrataBreakpointsTarget extends ToggleBreakpointAdapter {
     }
 
     /**
-     * Returns the first JDI stratum breakpoint whose marker still exists, has the Java
+     * Returns the first JDI stratum breakpoint whose marker still exists, has the Java stratum
      * line-breakpoint type and sits on resource at the one-based lineNumber. Returns null if there
      * is none.
      */
     protected @Nullable IJavaStratumLineBreakpoint strataBreakpointExists(@NonNull IResource resource, int lineNumber) throws CoreException {
         String modelId = JDIDebugModel.getPluginIdentifier();
 
-        String markerType = JavaLineBreakpoint.getMarkerType();
+        String markerType = "org.eclipse.jdt.debug.javaStratumLineBreakpointMarker"; //$NON-NLS-1$
 
         IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
         for (IBreakpoint breakpoint :  manager.getBreakpoints(modelId)) {
