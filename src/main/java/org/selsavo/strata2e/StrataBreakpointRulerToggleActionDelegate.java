@@ -16,6 +16,11 @@ public class StrataBreakpointRulerToggleActionDelegate extends AbstractRulerActi
 
     @Override
     protected IAction createAction(ITextEditor editor, IVerticalRulerInfo rulerInfo) {
+        // The superclass creates a new action on every setActiveEditor, even for the same editor,
+        // so the action it replaces is disposed here.
+        if (this.action != null) {
+            this.action.dispose();
+        }
         this.action = new ToggleStrataBreakpointAction(Objects.requireNonNull(editor), Objects.requireNonNull(rulerInfo));
         this.editor = editor;
         return this.action;

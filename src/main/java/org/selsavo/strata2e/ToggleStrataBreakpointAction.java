@@ -85,7 +85,8 @@ public class ToggleStrataBreakpointAction extends Action implements IUpdate {
                     return false;
                 }
             } catch (BadLocationException e) {
-                throw new IllegalStateException(e);
+                // The document was shortened since the click, so the line is gone.
+                return false;
             }
 
             selection = new TextSelection(document, lineRegion.getOffset(), 0);
