@@ -45,11 +45,7 @@ public class ToggleStrataBreakpointAction extends Action implements IUpdate {
             return provider.getDocument(this.editor.getEditorInput());
         }
 
-        IDocument document = this.editor.getAdapter(IDocument.class);
-        if (document != null) {
-            return document;
-        }
-        return null;
+        return this.editor.getAdapter(IDocument.class);
     }
 
     /**
@@ -71,12 +67,9 @@ public class ToggleStrataBreakpointAction extends Action implements IUpdate {
 
         ISelectionProvider provider = this.editor.getSite().getSelectionProvider();
         ISelection selection = provider == null ? null : provider.getSelection();
-        ITextSelection textSelection;
         // The editor selection is reused only if it starts and ends on the clicked line. Otherwise
         // an empty selection at the start of the line is used.
-        if (selection instanceof ITextSelection && (textSelection = (ITextSelection) selection).getStartLine() == line && textSelection.getEndLine() == line) {
-            selection = textSelection;
-        } else {
+        if (!(selection instanceof ITextSelection textSelection && textSelection.getStartLine() == line && textSelection.getEndLine() == line)) {
             IRegion lineRegion;
             try {
                 lineRegion = document.getLineInformation(line);
@@ -98,7 +91,7 @@ public class ToggleStrataBreakpointAction extends Action implements IUpdate {
                 return true;
             }
 
-            // Both branches above leave a text selection, so this cast holds.
+            // Either way the selection above is a text selection, so this cast holds.
             final ITextSelection toggleSelection = (ITextSelection) selection;
             // Ruler lines are zero-based, breakpoint lines are one-based
             Job job = Job.createSystem(Messages.ToggleStrataBreakpointAction_0, (monitor) -> {
