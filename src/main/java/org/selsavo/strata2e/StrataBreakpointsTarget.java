@@ -59,7 +59,7 @@ public class StrataBreakpointsTarget extends ToggleBreakpointAdapter {
             // Only the first selected member counts. A member that is not itself a type
             // contributes its declaring type.
             IMember member = (IMember) ((IStructuredSelection) selectedStruct).getFirstElement();
-            IType type = null;
+            IType type;
             if (member.getElementType() == IJavaElement.TYPE) {
                 type = (IType) member;
             } else {
@@ -96,7 +96,7 @@ public class StrataBreakpointsTarget extends ToggleBreakpointAdapter {
                 // Stratum and class pattern are left null, the character range spans the
                 // selection, the hit count is 0, and the breakpoint is registered with the
                 // manager.
-                breakpoint = JDIDebugModel.createStratumBreakpoint(resource, null, resource.getName(), sourcePath, null, line, selection.getOffset(), selection.getOffset() + selection.getLength(), 0, true, attributes);
+                JDIDebugModel.createStratumBreakpoint(resource, null, resource.getName(), sourcePath, null, line, selection.getOffset(), selection.getOffset() + selection.getLength(), 0, true, attributes);
             }
         } catch (CoreException e) {
             return e.getStatus();
